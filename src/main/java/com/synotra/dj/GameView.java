@@ -744,8 +744,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				mCollided = false;
 			}
 		}
-		// Check for a fall
-		if (mDroid.locationY < 0 ) {  
+		// Check for a fall (once: the game that is over stays over, with one fall sound)
+		if (mDroid.locationY < 0 && !mGameOver) {  
 
 			// Do something if no extralife remaining
 			if( mExtraLife <= 0 && mScore >= NO_FALL_SCORE) {

@@ -231,7 +231,14 @@ public class GameActivityTest
 	public void fallUsesAnExtraLifeThenEndsTheGameWithTheRestartDialog() throws Exception
 	{
 		GameView game = start();
-		clearPlatforms(game);
+		GameEntity droid = droid(game);
+		for (int i = 0; i < 60 && droid.velocityY > 0; i++) {
+			Host.frame(FRAME_MS);
+		}
+		// the platforms stand aside, where they are, and run off at the end
+		for (GameEntity platform : platforms(game)) {
+			platform.locationX = -1000;
+		}
 		game.mScore = 200;
 		game.mExtraLife = 1;
 		ShadowSoundPool sounds = sounds(game);
@@ -244,7 +251,7 @@ public class GameActivityTest
 		assertFalse(sounds.wasResourcePlayed(R.raw.sound3));
 
 		AlertDialog dialog = fallUntilGameOver(game);
-		assertTrue(sounds.wasResourcePlayed(R.raw.sound3));
+		assertEquals(1, sounds.getResourcePlaybacks(R.raw.sound3).size());
 		SharedPreferences prefs = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("DroidJump", Context.MODE_PRIVATE);
 		long highScore = game.mScore;
