@@ -21,8 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The README's start, not one of the tests: plays DroidJump under Robolectric with the host's
  * part (Host), the phone held at a tilt (-Dtilt, the accelerometer's x) for some seconds of game
- * time (-Dseconds), and prints what the player sees: the score every second, each toast, the
- * restart dialog. The last frame is saved as target/droidjump.png.
+ * time (-Dseconds), and prints what the player sees: the score every second, each toast, each
+ * restart dialog, which the player answers with Yes while there is time left. The last frame is
+ * saved as target/droidjump.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Surface.class)
@@ -40,8 +41,8 @@ public class StartRun
 		ActivityController<GameActivity> controller = Host.start();
 		GameActivity activity = controller.get();
 		int toasts = 0;
-		AlertDialog dialog = null;
-		for (long ms = FRAME_MS; ms <= seconds * 1000 && dialog == null; ms += FRAME_MS) {
+		AlertDialog answered = null;
+		for (long ms = FRAME_MS; ms <= seconds * 1000; ms += FRAME_MS) {
 			Host.tilt(tilt);
 			Host.frame(FRAME_MS);
 			GameView game = Host.game(activity);
@@ -54,17 +55,23 @@ public class StartRun
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog != answered) {
+				answered = dialog;
+				// while there is time left the player starts a new game
+				boolean again = ms + FRAME_MS <= seconds * 1000;
+				System.out.println("dialog: \"" + shadowOf(dialog).getMessage().toString()
+						.replace("\n\n", " ") + "\" [Yes] [No]" + (again ? " -> Yes" : ""));
+				if (again) {
+					dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				}
+			}
 		}
 
 		GameView game = Host.game(activity);
 		System.out.println("score: " + game.mScore);
 		System.out.println("high score: " + activity.getSharedPreferences("DroidJump",
 				Context.MODE_PRIVATE).getLong("highscore", 0));
-		if (dialog != null) {
-			System.out.println("dialog: \"" + shadowOf(dialog).getMessage().toString()
-					.replace("\n\n", " ") + "\" [Yes] [No]");
-		}
 		try (FileOutputStream out = new FileOutputStream("target/droidjump.png")) {
 			Host.screen(game).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
