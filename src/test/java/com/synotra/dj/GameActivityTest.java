@@ -113,7 +113,7 @@ public class GameActivityTest
 		int w = screen.getWidth();
 		int h = screen.getHeight();
 		assertTrue(count(screen, 0, 0, w, h, Color.rgb(100, 200, 245)) > w * h / 3);
-		assertTrue(count(screen, 0, 0, w, h, Color.rgb(40, 180, 100)) > 500);   // the droid, straight
+		assertTrue(count(screen, 0, 0, w, h, Color.rgb(40, 180, 100)) > 500);   // the droid going straight
 		assertTrue(count(screen, 0, 0, w, h, Color.rgb(93, 64, 55)) > 500);     // platforms
 		assertTrue(count(screen, 25, 30, 45, 52, Color.RED) > 10);              // the score
 		assertTrue(count(screen, 5, 10, 100, 32, Color.BLACK) > 20);            // H: 4321
@@ -146,7 +146,6 @@ public class GameActivityTest
 		for (int i = 0; i < 100 && game.mScore == score; i++) {
 			Host.frame(FRAME_MS);
 		}
-		Host.frame(FRAME_MS);
 		assertTrue(game.mScore > score);
 		assertTrue(platform.locationY < platformY);
 	}
