@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -242,13 +241,6 @@ public final class Host
 					mPosted++;
 					mFrames.notifyAll();
 				}
-			}
-
-			@Override
-			public Rect getSurfaceFrame()
-			{
-				return mBitmap == null ? new Rect() : new Rect(0, 0, mBitmap.getWidth(),
-						mBitmap.getHeight());
 			}
 		}
 	}
