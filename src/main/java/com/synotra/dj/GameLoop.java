@@ -7,9 +7,9 @@ public class GameLoop extends Thread
 {
 	private SurfaceHolder mHolder; 	// the game container
 	private GameView mGameView;
-	public boolean mPaused = false;
-	public boolean mGameOver = false;
-	public boolean mRunning;
+	public volatile boolean mPaused = false;
+	public volatile boolean mGameOver = false;
+	public volatile boolean mRunning;
 	
 	public GameLoop(SurfaceHolder holder, GameView gameView)
 	{

@@ -423,6 +423,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (mGameLoop.mPaused) {
 				mLastTime = SystemClock.uptimeMillis();
 				mGameLoop.mPaused = false;
+				// The loop that pauseGame() stopped may still be in its last pass: wait for it to end.
+				while (!mGameLoop.mRunning && mGameLoop.isAlive()) {
+					try {
+						mGameLoop.join();
+					} catch (InterruptedException e) {
+					}
+				}
 				// A thread that has finished cannot be started again, so a new loop is built.
 				if (mGameLoop.getState() == Thread.State.TERMINATED) {
 					mGameLoop = new GameLoop(getHolder(), this);
@@ -430,9 +437,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					mGameLoop.setRunning(true);
 					mGameLoop.start();
 				} else {
+					// Resume the thread: a running loop goes on, one not started yet is started in
+					// surfaceCreated()
 					mGameLoop.setRunning(true);
-					// Start/resume the thread
-					mGameLoop.start();
 				}
 			}
 		}

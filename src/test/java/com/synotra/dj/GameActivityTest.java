@@ -306,6 +306,25 @@ public class GameActivityTest
 		assertEquals(score, game.mScore);
 		assertTrue(droid.locationY != y);
 		assertTrue(Math.abs(droid.locationY - y) < 20);
+
+		// the focus comes back before the loop has ended its pass: the game goes on
+		mController.windowFocusChanged(false);
+		Thread gui = Thread.currentThread();
+		Thread surface = new Thread(() -> {
+			long end = System.currentTimeMillis() + 10000;
+			try {
+				while (gui.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+					Thread.sleep(1);
+				}
+				Host.draw(game);
+			} catch (InterruptedException e) {
+			}
+		});
+		surface.start();
+		mController.windowFocusChanged(true);
+		surface.join();
+		assertEquals(1, Host.frame(FRAME_MS));
+		assertTrue(game.mGameLoop.isAlive());
 	}
 
 	@Test

@@ -90,6 +90,15 @@ public final class Host
 	}
 
 	/**
+	 * Lets the game loop on the view's surface draw one frame without running the GUI thread, for
+	 * a loop that the GUI thread waits for. Returns whether a frame was drawn.
+	 */
+	public static boolean draw(SurfaceView view) throws InterruptedException
+	{
+		return ((Surface) Shadow.extract(view)).mHolder.frame();
+	}
+
+	/**
 	 * The GameView that the activity shows now.
 	 */
 	public static GameView game(GameActivity activity)
