@@ -307,7 +307,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		mExtraLifeEntity.visible = true;
-		mExtraLifeEntity.setBitmap(mEffectsBitmaps[0]);
+		mExtraLifeEntity.setBitmap(mEffectsBitmaps[EXTRA_LIFE_EFFECT]);
 		mExtraLifeEntity.locationX = mWIDTH - mExtraLifeEntity.width;
 		mExtraLifeEntity.locationY = mHEIGHT - mExtraLifeEntity.height;
 				
