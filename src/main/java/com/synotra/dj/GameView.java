@@ -242,7 +242,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Physics is tuned for a 480 px tall screen and scales with height. On an 800 px screen
 		// gravity is 700 * 800 / 480 = 1166.7 px/s^2 and the bounce speed is 800 px/s.
-		GRAVITY = (700f * ((float) dm.heightPixels) / def_screen_ratio);
+		GRAVITY = 700f * dm.heightPixels / def_screen_ratio;
 		BOUNCE_SPEED = dm.heightPixels;
 				
 		// Init the sound manager
@@ -1181,7 +1181,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		case W7_EFFECT:
 			// lower bounce
 			
-			mCurrentBounceSpeed = (float) (0.75f * BOUNCE_SPEED);
+			mCurrentBounceSpeed = 0.75f * BOUNCE_SPEED;
 			
 			mHandler.post(mUpdateResults);
 			
