@@ -203,9 +203,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	final Runnable mPostToast = new Runnable() {
 		public void run() {
 			if (GameActivity.mCtxt != null) {
-				String toasttxt = "Extra Life used!";
 				Toast toast = Toast.makeText(GameActivity.mCtxt,
-						toasttxt, Toast.LENGTH_LONG);
+						"Extra Life used!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.TOP, (int) (mWIDTH / 4), 0);
 				toast.show();
 			}
@@ -318,8 +317,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		float currentHeight = 0;
 		
-		Random rnd  = mRandom;
-		
 		if (mPlatforms == null) {
 			mPlatforms = new GameEntity[MAX_PLATFORMS];
 
@@ -337,11 +334,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// nextInt needs a positive bound, so the surface must be at least a few pixels wide
 			// and 10 px high. Each platform is placed 3 platform heights plus up to a tenth of the
 			// screen above the previous one.
-			mPlatforms[i].locationX = rnd.nextInt((int) (mWIDTH * 0.9))
+			mPlatforms[i].locationX = mRandom.nextInt((int) (mWIDTH * 0.9))
 					- mPlatforms[i].width / 2;
 
 			mPlatforms[i].locationY = currentHeight + mPlatforms[i].height * 3
-					+ rnd.nextInt((int) (mHEIGHT / 10));
+					+ mRandom.nextInt((int) (mHEIGHT / 10));
 
 			currentHeight = mPlatforms[i].locationY;
 
@@ -353,8 +350,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private void initSky() {
 		
 		float currentHeight = 0;
-			
-		Random rnd  = mRandom;
 		
 		if (mSky == null) {
 			mSky = new GameEntity[MAX_CLOUDS];
@@ -382,9 +377,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			float cloudspeed = (float) (Math.random() * 40 - 20);
 			
-			mSky[i].locationX = rnd.nextInt((int)mWIDTH) - mSky[i].width / 2;
+			mSky[i].locationX = mRandom.nextInt((int)mWIDTH) - mSky[i].width / 2;
 			mSky[i].locationY = currentHeight + mSky[i].height * 3
-					+ rnd.nextInt((int)(mHEIGHT / 3));
+					+ mRandom.nextInt((int)(mHEIGHT / 3));
 			currentHeight = mSky[i].locationY;
 			
 			mSky[i].visible = true;
@@ -595,10 +590,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Render the Platforms.
 	 */
 	private void drawPlatforms(Canvas canvas) {
-		GameEntity[] platforms = mPlatforms;
-
 		for (int i = 0; i < MAX_PLATFORMS; i++) {
-			GameEntity platform = platforms[i];
+			GameEntity platform = mPlatforms[i];
 			platform.draw(canvas, platform.faceAngle);
 		}
 
@@ -635,10 +628,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Render the sky.
 	 */
 	private void drawSky(Canvas canvas) {
-		GameEntity[] sky = mSky;
-
 		for (int i = 0; i < MAX_CLOUDS; i++) {
-			sky[i].draw(canvas, 0);
+			mSky[i].draw(canvas, 0);
 		}
 
 	}
@@ -693,8 +684,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// // check for collision with a platform
-		GameEntity[] platforms = mPlatforms;
-
 		for (int i = 0; i < mPlatforms.length; i++) {
 
 			if (mGameOver) {  // ignore collision if game over 
@@ -703,7 +692,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Platforms only catch a falling droid, so it passes up through them. The loop stops
 			// at the first hit, so each step gives at most one bounce.
-			if (mDroid.velocityY < 0 && checkCollisionPlateform(mDroid, platforms[i])) {
+			if (mDroid.velocityY < 0 && checkCollisionPlateform(mDroid, mPlatforms[i])) {
 				mDroid.velocityY = mCurrentBounceSpeed;
 				
 				mCollided = true;
@@ -903,8 +892,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void updatePlatformsPhysics(float timeDeltaSeconds) {
-		int pflen = mPlatforms.length;
-		
 		// Moves the platforms (for high score > SCORE_LEVEL)
 		for (int i = 0; i < MAX_PLATFORMS; i++) {
 
@@ -989,7 +976,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			float delta = mDroid.velocityY * timeDeltaSeconds;
 			// After a game over, the platforms keep moving by the falling droid's velocity. The
 			// end comes once none of them is below half the screen height.
-			for (int i = 0; i < pflen; i++) {
+			for (int i = 0; i < mPlatforms.length; i++) {
 				mPlatforms[i].locationY -= delta;
 				if (mPlatforms[i].locationY < mHEIGHT / 2) {
 					mGameContinue = true;
