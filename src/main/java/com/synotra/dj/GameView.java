@@ -237,11 +237,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		DisplayMetrics dm = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		final float def_screen_ratio = 480f;
+		final float def_screen_height = 480f;
 
 		// Physics is tuned for a 480 px tall screen and scales with height. On an 800 px screen
 		// gravity is 700 * 800 / 480 = 1166.7 px/s^2 and the bounce speed is 800 px/s.
-		GRAVITY = 700f * dm.heightPixels / def_screen_ratio;
+		GRAVITY = 700f * dm.heightPixels / def_screen_height;
 		BOUNCE_SPEED = dm.heightPixels;
 				
 		// Init the sound manager
@@ -992,15 +992,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// show the restart dialog
 				
 				String text = "";
-				SharedPreferences mPrefs = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
-				long highscore = mPrefs.getLong("highscore", 0);
+				SharedPreferences prefs = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+				long highscore = prefs.getLong("highscore", 0);
 				if (mScore > highscore) {
 					
 					text += "New high score: " + mScore + "\n\n";
 					
 					mCurrentHighScore = mScore;
 					// Save highScore
-					SharedPreferences.Editor ed = mPrefs.edit();
+					SharedPreferences.Editor ed = prefs.edit();
 				    ed.remove("highscore");
 				    ed.commit();
 					ed.putLong("highscore", mScore);
